@@ -131,12 +131,12 @@ public class AndroidServiceProviderTest {
         media.data = "/sdcard/gone.png";
         File copy = new File(pick(Activity.RESULT_OK, PICKED));
         assertEquals(activity.getCacheDir(), copy.getParentFile());
-        BitmapFactory.Options copied = new BitmapFactory.Options();
-        copied.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(copy.getPath(), copied);
-        assertEquals("3x2", copied.outWidth + "x" + copied.outHeight);
         byte[] jpeg = Files.readAllBytes(copy.toPath());
         assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+        BitmapFactory.Options copied = new BitmapFactory.Options();
+        copied.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, copied);
+        assertEquals("3x2", copied.outWidth + "x" + copied.outHeight);
 
         Uri unknown = Uri.parse("content://nowhere/1");
         assertEquals("##INVALID##Code1#" + unknown, pick(Activity.RESULT_OK, unknown));
