@@ -87,11 +87,15 @@ public class AndroidServiceProvider extends QtActivity
                                         null,
                                         null);
 
-                                // Move to first row
-                                cursor.moveToFirst();
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                String imgDecodableString = cursor.getString(columnIndex);
-                                cursor.close();
+                                String imgDecodableString;
+                                try {
+                                    // Move to first row
+                                    cursor.moveToFirst();
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    imgDecodableString = cursor.getString(columnIndex);
+                                } finally {
+                                    cursor.close();
+                                }
 
                                 if (imgDecodableString != null) {
                                     File my_file = new File(imgDecodableString);
@@ -109,16 +113,24 @@ public class AndroidServiceProvider extends QtActivity
 
                                     // save it in a temporary file
                                     Bitmap my_bitmap = BitmapFactory.decodeStream(input_stream);
+                                    input_stream.close();
                                     File cache_dir = getCacheDir();
 
                                     // The temp file name gets a generated part between prefix and
                                     // suffix, so repeated picks do not overwrite each other.
                                     File temp_file = File.createTempFile("brarator_temp_img", ".jpg", cache_dir);
                                     FileOutputStream out_stream = new FileOutputStream(temp_file);
-                                    // Every image taken this way becomes a JPEG at the highest
-                                    // quality setting, whatever its source format.
-                                    my_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out_stream);
-                                    out_stream.flush();
+                                    try {
+                                        // Every image taken this way becomes a JPEG at the highest
+                                        // quality setting, whatever its source format.
+                                        my_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out_stream);
+                                        out_stream.flush();
+                                    } catch (Throwable ex) {
+                                        // an image that can't be decoded or written leaves no partial file
+                                        out_stream.close();
+                                        temp_file.delete();
+                                        throw ex;
+                                    }
                                     out_stream.close();
                                     temp_file.deleteOnExit();
                                     sendInputImagePath(temp_file.getAbsolutePath());

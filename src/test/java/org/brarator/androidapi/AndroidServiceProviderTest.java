@@ -1,6 +1,7 @@
 package org.brarator.androidapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +53,14 @@ public class AndroidServiceProviderTest {
         protected static void sendDownloadDirectoryPath(String path) { downloadDirectoryPath = path; }
     }
 
-    /** A media provider whose DATA column holds {@link #data}. */
+    /** A media provider whose DATA column holds {@link #data}, in no row when it is null. */
     public static class MediaProvider extends ContentProvider {
         String data;
+        MatrixCursor cursor;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {data});
+            cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            if (data != null) cursor.addRow(new Object[] {data});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -125,10 +129,21 @@ public class AndroidServiceProviderTest {
         media.data = existing.getAbsolutePath();
         assertEquals(existing.getAbsolutePath(), pick(Activity.RESULT_OK, PICKED));
 
+        media.data = null;
+        assertEquals("##INVALID##Code1#" + PICKED, pick(Activity.RESULT_OK, PICKED));
+        assertTrue(media.cursor.isClosed());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        FileInputStream notAnImage = new FileInputStream(existing);
+        shadowOf(activity.getContentResolver()).registerInputStream(PICKED, notAnImage);
+        media.data = "/sdcard/gone.png";
+        assertEquals("##INVALID##Code1#" + PICKED, pick(Activity.RESULT_OK, PICKED));
+        assertFalse(notAnImage.getChannel().isOpen());
+        assertEquals(0, activity.getCacheDir().list().length);
+
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(activity.getContentResolver()).registerInputStream(PICKED, new ByteArrayInputStream(png.toByteArray()));
-        media.data = "/sdcard/gone.png";
         File copy = new File(pick(Activity.RESULT_OK, PICKED));
         assertEquals(activity.getCacheDir(), copy.getParentFile());
         byte[] jpeg = Files.readAllBytes(copy.toPath());
